@@ -99,9 +99,10 @@ public class DcsLocalNotification {
 		try{
 			Activity currentActivity = UnityPlayer.currentActivity;
 			Intent indent = new Intent(currentActivity, LocalNotificationReciver.class);
-	        // Extras take no part in PendingIntent matching, so this finds the alarm that
-	        // SetMessage scheduled with the same component and request code 0.
-	        PendingIntent pending = PendingIntent.getBroadcast(currentActivity, 0, indent, PendingIntent.FLAG_ONE_SHOT);
+	        // Extras take no part in PendingIntent matching but FLAG_ONE_SHOT does, so with the
+	        // update flag that SetMessage used this finds the alarm that it scheduled with the same
+	        // component and request code 0.
+	        PendingIntent pending = PendingIntent.getBroadcast(currentActivity, 0, indent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        AlarmManager am = (AlarmManager) currentActivity.getSystemService(Context.ALARM_SERVICE);
 	        am.cancel(pending);
 		}catch(Exception ee){
