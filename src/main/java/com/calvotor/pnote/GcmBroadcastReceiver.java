@@ -82,8 +82,14 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
 			String message = extras.getString("alert");
 			String jsonstr = extras.getString("badge");
-			// The badge extra must be decimal integer text, for example "3" gives 3.
-			int badge = Integer.parseInt(jsonstr);
+			// The badge extra is decimal integer text, for example "3" gives 3. Without one, or
+			// with another text, the count stays unset.
+			int badge;
+			try {
+				badge = Integer.parseInt(jsonstr);
+			} catch (NumberFormatException e) {
+				badge = -1;
+			}
 			extras.getString("sound");
 			// Create and fire Notification
 			try {

@@ -357,6 +357,10 @@ public class PurchasePlugin implements PickerViewObserver, PurchaseObserver{
 				alertDialogBuilder.setOnKeyListener(new OnKeyListener() {
 					@Override
 					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+						// The listener gets both the press and the release; Cancel is sent on the press.
+						if (event.getAction() != KeyEvent.ACTION_DOWN) {
+							return false;
+						}
 
 						switch(keyCode)
 						{
@@ -445,6 +449,10 @@ public class PurchasePlugin implements PickerViewObserver, PurchaseObserver{
 				alertDialogBuilder.setOnKeyListener(new OnKeyListener() {
 					@Override
 					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+						// The listener gets both the press and the release; Cancel is sent on the press.
+						if (event.getAction() != KeyEvent.ACTION_DOWN) {
+							return false;
+						}
 
 						switch(keyCode)
 						{

@@ -78,7 +78,11 @@ public class WebViewPlugin {
 						mWebView.loadData("", "text/plain", "utf8");
 					}
 				});
-				mWebView.addJavascriptInterface(new WebViewPluginInterface(gameObject), "Unity");
+				// Before 4.2 page script could call any public method of the bridge, not only the
+				// @JavascriptInterface ones, so the bridge is added from 4.2 on.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+					mWebView.addJavascriptInterface(new WebViewPluginInterface(gameObject), "Unity");
+				}
 				
 				WebSettings webSettings = mWebView.getSettings();
 				webSettings.setSupportZoom(false);
@@ -102,6 +106,7 @@ public class WebViewPlugin {
 			public void run() {
 				if (mWebView != null) {
 					layout.removeView(mWebView);
+					mWebView.destroy();
 					mWebView	= null;
 				}
 			}

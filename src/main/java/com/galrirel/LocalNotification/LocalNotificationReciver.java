@@ -49,8 +49,8 @@ public class LocalNotificationReciver extends BroadcastReceiver {
     	Log.i(DcsLocalNotification.TAG,"CreateMessage");
 		try{
 			
-			//通知ボタンを押された時に起動するイベント設定
-	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			//通知ボタンを押された時に起動するイベント設定（アプリのランチャーActivityを開く）
+	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_CANCEL_CURRENT);
 	
 	        //アイコンを取得
 	        PackageManager mPackageManager = context.getPackageManager();

@@ -51,6 +51,14 @@ public class PushTest {
 	}
 
 	@Test
+	public void pushWithoutABadgeIsShownWithNoCount() {
+		Notification notification = receive(new Intent().putExtra("alert", "A new event"));
+
+		assertEquals("A new event", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(0, notification.number);
+	}
+
+	@Test
 	public void silentPushTellsTheTimeItArrived() {
 		Notification notification = receive(new Intent().putExtra("content-available", "1"));
 

@@ -25,12 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchasePluginTest {
 	private static final String PURCHASING = "Shop.OnPluginPaymentTransaction: PaymentTransactionPurchasing";
 	private static final String FAILED = "Shop.OnPluginPaymentTransaction: PaymentTransactionFailed";
+	private static final String INPUT_CANCEL = "Shop.OnPluginInputAgeLimitFailed: InputAgeLimitCancel";
 
 	private DcsUnityPlayerNativeActivity game;
 	private PurchasePlugin plugin;
@@ -99,6 +101,13 @@ public class PurchasePluginTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Presses and releases the back key, as a user does. */
+	private void pressBack(AlertDialog dialog) {
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static String lastMessage() {
 		List<String> messages = GameHost.unityMessages();
 		return messages.get(messages.size() - 1);
@@ -113,11 +122,9 @@ public class PurchasePluginTest {
 
 		plugin.showAlertConfrim("Age", "Are you 20 or over?");
 		AlertDialog dialog = shownDialog();
-		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		shadowOf(Looper.getMainLooper()).idle();
+		pressBack(dialog);
 		assertFalse(dialog.isShowing());
-		assertEquals("Shop.OnPluginConfrimAgeLimit: ConfrimAgeLimitCancel", lastMessage());
+		assertEquals(Arrays.asList("Shop.OnPluginConfrimAgeLimit: ConfrimAgeLimitOK", "Shop.OnPluginConfrimAgeLimit: ConfrimAgeLimitCancel"), GameHost.unityMessages());
 	}
 
 	@Test
@@ -133,11 +140,15 @@ public class PurchasePluginTest {
 
 		plugin.showPickerInput(null, null, true);
 		press(shownDialog(), DialogInterface.BUTTON_NEGATIVE);
-		assertEquals("Shop.OnPluginInputAgeLimitFailed: InputAgeLimitCancel", lastMessage());
+		assertEquals(INPUT_CANCEL, lastMessage());
+
+		plugin.showPickerInput(null, null, true);
+		pressBack(shownDialog());
+		assertEquals(2, Collections.frequency(GameHost.unityMessages(), INPUT_CANCEL));
 	}
 
 	@Test
-	public void serverErrorOffersRetryAndCancel() {
+	public void serverErrorOffersRetryAndCancelOnTheButtonOrBack() {
 		plugin.init("Shop");
 		plugin.showAlertSVError("Error", "The server did not answer.");
 		press(shownDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -145,7 +156,11 @@ public class PurchasePluginTest {
 
 		plugin.showAlertSVError("Error", "The server did not answer.");
 		press(shownDialog(), DialogInterface.BUTTON_NEGATIVE);
-		assertEquals("Shop.OnPluginInputAgeLimitFailed: InputAgeLimitCancel", lastMessage());
+		assertEquals(INPUT_CANCEL, lastMessage());
+
+		plugin.showAlertSVError("Error", "The server did not answer.");
+		pressBack(shownDialog());
+		assertEquals(2, Collections.frequency(GameHost.unityMessages(), INPUT_CANCEL));
 	}
 
 	@Test
@@ -169,6 +184,6 @@ public class PurchasePluginTest {
 		AlertDialog picker = shownDialog();
 		PurchasePlugin.OnPuase();
 		assertFalse(picker.isShowing());
-		assertEquals("Shop.OnPluginInputAgeLimitFailed: InputAgeLimitCancel", lastMessage());
+		assertEquals(INPUT_CANCEL, lastMessage());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -62,9 +64,22 @@ public class WebViewPluginTest {
 	}
 
 	@Test
-	public void pageCallReachesTheGameObject() {
+	public void pageCallReachesTheGameObjectFromJellyBeanMR1() {
 		((WebViewPluginInterface) shadowOf(webView).getJavascriptInterface("Unity")).call("closed");
 		assertEquals(Collections.singletonList("WebPage.CallFromJS: closed"), GameHost.unityMessages());
+
+		// Before 4.2 a page's script can reach every public method of the bridge, not only the
+		// annotated ones.
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN);
+		try {
+			new WebViewPlugin().Init("WebPage");
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		WebView oldPlatformView = GameHost.findViews(webView.getRootView(), WebView.class).get(1);
+		assertNull(shadowOf(oldPlatformView).getJavascriptInterface("Unity"));
 	}
 
 	@Test

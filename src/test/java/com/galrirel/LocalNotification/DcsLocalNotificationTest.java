@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.calvotor.GameHost;
+import com.calvotor.activity.DcsUnityPlayerProxyActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class DcsLocalNotificationTest {
 	}
 
 	@Test
-	public void setMessageSchedulesOneAlarmThatPostsTheNotification() throws Exception {
+	public void setMessageSchedulesOneAlarmThatPostsTheNotificationThatOpensTheApp() throws Exception {
 		DcsLocalNotification.SetMessage(5, 2030, 0, 2, 9, 30, 0, "Morning", "First");
 		// Month 11 is December.
 		DcsLocalNotification.SetMessage(7, 2030, 11, 24, 18, 0, 0, "Dinner", "Come back");
@@ -55,6 +56,8 @@ public class DcsLocalNotificationTest {
 		Notification notification = shadowOf(notifications).getNotification(7);
 		assertEquals("Dinner", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Come back", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertTrue(shadowOf(notification.contentIntent).isActivity());
+		assertEquals(DcsUnityPlayerProxyActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test

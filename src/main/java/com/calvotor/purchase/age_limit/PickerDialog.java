@@ -167,6 +167,10 @@ public class PickerDialog {
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 		    @Override  
 		    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+		    	// 押下時のみ通知する（離した時にも呼ばれるため）
+		    	if (event.getAction() != KeyEvent.ACTION_DOWN) {
+		    		return false;
+		    	}
 		    	
 		    	switch (keyCode) {
 		    	case KeyEvent.KEYCODE_SEARCH:
