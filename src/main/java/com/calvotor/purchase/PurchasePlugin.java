@@ -120,9 +120,8 @@ public class PurchasePlugin implements PickerViewObserver, PurchaseObserver{
 		try {
 			 Log.i("Unity", "launchPurchaseFlow");
 			 String payload = "";
-			 // The request code 10001 is the same value as RC_REQUEST; onActivityPurchaseResult
-			 // passes the code on to handleActivityResult.
-			 mHelper.launchPurchaseFlow(activity, mProductId, 10001,
+			 // onActivityPurchaseResult passes the request code on to handleActivityResult.
+			 mHelper.launchPurchaseFlow(activity, mProductId, RC_REQUEST,
 				 					   mPurchaseFinishedListener, payload);
 		}
 		catch(Exception e)
@@ -391,7 +390,6 @@ public class PurchasePlugin implements PickerViewObserver, PurchaseObserver{
 		final Activity act = activity;
 		final String strYear = year!=null? new String(year):null;
 		final String strMonth = month!=null? new String(month):null;
-		final boolean boolFirst = first;
 		final PurchasePlugin plugin = this;
 
 		act.runOnUiThread(new Runnable(){
@@ -402,7 +400,7 @@ public class PurchasePlugin implements PickerViewObserver, PurchaseObserver{
 				picker.setActivity(act);
 				AgeLimitDialogData data = new AgeLimitDialogData(plugin);
 
-				if(!boolFirst)
+				if(!first)
 				{
 					// Year and month are parsed only on a repeat input; on a non-first call they
 					// must be numeric strings, or parseInt throws on the UI thread.
@@ -478,19 +476,19 @@ public class PurchasePlugin implements PickerViewObserver, PurchaseObserver{
 	@Override
 	public void OnInputAgeLimit(int status, String json_data)
 	{
-		// Status 0 sends the JSON to the completed handler, 1 is reported as Cancel and 2 as
-		// Retry; any other value sends nothing.
+		// Done sends the JSON to the completed handler, Cancel and Retry are reported as such;
+		// any other value sends nothing.
 		switch(status)
 		{
-			case 0:
+			case PickerDialog.INPUT_STATUS_DONE:
 				UnityPlayer.UnitySendMessage(mGameObject, delegateInputAgeLimitCompletedHandlerName , json_data);
 				break;
 
-			case 1:
+			case PickerDialog.INPUT_STATUS_CANCEL:
 				UnityPlayer.UnitySendMessage(mGameObject, delegateInputAgeLimitFailedHandlerName , delegateInputAgeLimitFailedStatusCancel);
 				break;
 
-			case 2:
+			case PickerDialog.INPUT_STATUS_RETRY:
 				UnityPlayer.UnitySendMessage(mGameObject, delegateInputAgeLimitFailedHandlerName , delegateInputAgeLimitFailedStatusRetry);
 
 				break;
