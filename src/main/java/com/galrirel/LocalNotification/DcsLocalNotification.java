@@ -28,22 +28,12 @@ public class DcsLocalNotification {
 	 * @param month 月
 	 * @param day 日
 	 * @param hourofday 時間
-	 * @param minites 分
+	 * @param minutes 分
 	 * @param second 秒
 	 * @param title タイトル
 	 * @param msg 内容
 	 */
-	public static void SetMessage(int id, int year, int month, int day, int hourofday,int minites,int second,String title,String msg){
-		
-		final int f_id = id;
-		final int f_year = year;
-		final int f_month = month;
-		final int f_day = day;
-		final int f_hourofday = hourofday;
-		final int f_minutes = minites;
-		final int f_second = second;
-		final String f_title = title;
-		final String f_msg = msg;
+	public static void SetMessage(int id, int year, int month, int day, int hourofday,int minutes,int second,String title,String msg){
 		
 		try{
 			
@@ -54,9 +44,9 @@ public class DcsLocalNotification {
 			
 			//値を渡す
 			Bundle bundle = new Bundle();
-			bundle.putInt("LocalNotification_id", f_id);
-			bundle.putString("LocalNotification_title", f_title);
-			bundle.putString("LocalNotification_msg", f_msg);
+			bundle.putInt("LocalNotification_id", id);
+			bundle.putString("LocalNotification_title", title);
+			bundle.putString("LocalNotification_msg", msg);
 			intent.putExtras(bundle);
 			
 			// Request code 0 and the same explicit intent make every call reuse one PendingIntent.
@@ -73,7 +63,7 @@ public class DcsLocalNotification {
             // Calendar months are zero-based, so month 11 means December. The lenient default
             // rolls over out-of-range fields: minute 75 becomes the next hour plus 15.
             // Milliseconds are kept from the current time.
-            calendar.set(f_year, f_month, f_day,f_hourofday, f_minutes, f_second);
+            calendar.set(year, month, day,hourofday, minutes, second);
             Log.i(TAG,calendar.toString());
             //通知登録
             AlarmManager am = (AlarmManager) currentActivity.getSystemService(Context.ALARM_SERVICE);
@@ -98,11 +88,11 @@ public class DcsLocalNotification {
 		
 		try{
 			Activity currentActivity = UnityPlayer.currentActivity;
-			Intent indent = new Intent(currentActivity, LocalNotificationReciver.class);
+			Intent intent = new Intent(currentActivity, LocalNotificationReciver.class);
 	        // Extras take no part in PendingIntent matching but FLAG_ONE_SHOT does, so with the
 	        // update flag that SetMessage used this finds the alarm that it scheduled with the same
 	        // component and request code 0.
-	        PendingIntent pending = PendingIntent.getBroadcast(currentActivity, 0, indent, PendingIntent.FLAG_UPDATE_CURRENT);
+	        PendingIntent pending = PendingIntent.getBroadcast(currentActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        AlarmManager am = (AlarmManager) currentActivity.getSystemService(Context.ALARM_SERVICE);
 	        am.cancel(pending);
 		}catch(Exception ee){

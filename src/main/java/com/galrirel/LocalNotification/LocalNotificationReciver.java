@@ -53,11 +53,11 @@ public class LocalNotificationReciver extends BroadcastReceiver {
 	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_CANCEL_CURRENT);
 	
 	        //アイコンを取得
-	        PackageManager mPackageManager = context.getPackageManager();
+	        PackageManager packageManager = context.getPackageManager();
 	        ApplicationInfo info;
 	        // Without the application info there is no icon, so no notification is posted.
 	        try {
-	            info = mPackageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+	            info = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	            return;
