@@ -31,7 +31,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 		ComponentName comp = new ComponentName(context.getPackageName(),
 				GCMIntentService.class.getName());
 		// Start the service, keeping the device awake while it is launching.
-		startWakefulService(context, (intent.setComponent(comp)));
+		startWakefulService(context, intent.setComponent(comp));
 		// Marks the broadcast as handled for the ordered-broadcast result.
 		setResultCode(Activity.RESULT_OK);
 
@@ -81,12 +81,12 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 		{
 
 			String message = extras.getString("alert");
-			String jsonstr = extras.getString("badge");
+			String badgeText = extras.getString("badge");
 			// The badge extra is decimal integer text, for example "3" gives 3. Without one, or
 			// with another text, the count stays unset.
 			int badge;
 			try {
-				badge = Integer.parseInt(jsonstr);
+				badge = Integer.parseInt(badgeText);
 			} catch (NumberFormatException e) {
 				badge = -1;
 			}
@@ -149,9 +149,9 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 		notificationIntent.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );
 		// Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent. Each push replaces its
 		// launch and mid extras.
-		PendingIntent intent = PendingIntent.getActivity(context, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 		                                                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
-		notification.setLatestEventInfo(context, title, message, intent);
+		notification.setLatestEventInfo(context, title, message, contentIntent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// Fixed id 0 means each push replaces the previous one, so only one is shown at a time.
 		notificationManager.notify(0, notification);
