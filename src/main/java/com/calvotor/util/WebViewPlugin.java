@@ -2,8 +2,10 @@ package com.calvotor.util;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,19 +38,19 @@ public class WebViewPlugin {
 				mWebView.setVisibility(View.GONE);
 				mWebView.setFocusable(true);
 				mWebView.setFocusableInTouchMode(true);
-				mWebView.setBackgroundColor(0x00000000);
+				mWebView.setBackgroundColor(Color.TRANSPARENT);
 				mWebView.setVerticalScrollBarEnabled(true);
 				mWebView.setVerticalScrollbarOverlay(true);
 				mWebView.setHorizontalScrollBarEnabled(true);
 				mWebView.setHorizontalScrollbarOverlay(true);
-				if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 					if (layout == null) {
 						layout = new FrameLayout(activity);
 						activity.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 						layout.setFocusable(true);
 						layout.setFocusableInTouchMode(true);
 					}
-					layout.addView(mWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0));
+					layout.addView(mWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
 				} else {
 					if (layout == null) {
 						layout = new FrameLayout(activity);
@@ -56,7 +58,7 @@ public class WebViewPlugin {
 						layout.setFocusable(true);
 						layout.setFocusableInTouchMode(true);
 					}
-					layout.addView(mWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0));
+					layout.addView(mWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
 				}
 				mWebView.setWebChromeClient(new WebChromeClient());
 				mWebView.setWebViewClient(new WebViewClient() {
@@ -72,7 +74,7 @@ public class WebViewPlugin {
 					}
 					
 					@Override
-					public void onReceivedError(WebView view, int errorCode, String descriptior, String failingUrl) {
+					public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 						Log.d("Unity", "onReceivedError");
 						mErrorCode	= -1;
 						mWebView.loadData("", "text/plain", "utf8");
@@ -127,7 +129,7 @@ public class WebViewPlugin {
 	}
 	
 	public void SetMargins(int left, int top, int right, int bottom) {
-		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0);
+		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY);
 		params.setMargins(left, top, right, bottom);
 		
 		final Activity	activity	= UnityPlayer.currentActivity;
