@@ -31,7 +31,7 @@ public class LocalNotificationReciver extends BroadcastReceiver {
         String title = bundle.getString("LocalNotification_title");
         String msg = bundle.getString("LocalNotification_msg");
         
-        CreateMessage(id, title, msg,context,intent);
+        CreateMessage(id, title, msg,context);
         
     }
     
@@ -41,19 +41,19 @@ public class LocalNotificationReciver extends BroadcastReceiver {
      * @param title
      * @param msg
      * @param context
-     * @param intent
      */
     
-    private void CreateMessage(int id,String title,String msg, Context context, Intent intent){
+    private void CreateMessage(int id,String title,String msg, Context context){
     	
     	Log.i(DcsLocalNotification.TAG,"CreateMessage");
 		try{
 			
+	        PackageManager packageManager = context.getPackageManager();
+	        
 			//通知ボタンを押された時に起動するイベント設定（アプリのランチャーActivityを開く）
-	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_CANCEL_CURRENT);
+	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, packageManager.getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_CANCEL_CURRENT);
 	
 	        //アイコンを取得
-	        PackageManager packageManager = context.getPackageManager();
 	        ApplicationInfo info;
 	        // Without the application info there is no icon, so no notification is posted.
 	        try {
